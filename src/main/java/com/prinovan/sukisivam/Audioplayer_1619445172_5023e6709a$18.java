@@ -1,0 +1,38 @@
+package com.prinovan.sukisivam;
+
+/**
+ * Fallback that shows dialog 2 with only the item's own title and description, with every
+ * looked-up field cleared.
+ */
+final class Audioplayer_1619445172_5023e6709a$18
+  implements Runnable
+{
+  final Audioplayer_1619445172_5023e6709a activity;
+  final AudioItem item;
+  
+  Audioplayer_1619445172_5023e6709a$18(Audioplayer_1619445172_5023e6709a activity, AudioItem audioItem)
+  {
+    this.activity = activity;
+    this.item = audioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    AudioItem audioItem = this.item;
+    this.activity.removeDialog(3);
+    this.activity.cancelTrackInfoRequest();
+    // Unlike the TrackInfoCallback path, the controls are updated before showTrackInfo is set to
+    // true.
+    this.activity.updateControls();
+    this.activity.trackTitle = audioItem.title;
+    this.activity.trackArtist = "";
+    this.activity.trackAlbum = "";
+    this.activity.trackYear = "";
+    this.activity.trackComment = "";
+    this.activity.trackDescription = audioItem.description;
+    this.activity.updateTrackInfo();
+    this.activity.showTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,32 @@
+package com.prinovan.sukisivam;
+
+final class Audioplayer_1619445592_251fccd72e$18 implements Runnable {
+	private final Audioplayer_1619445592_251fccd72e owner;
+
+	private final AudioItem item;
+
+	Audioplayer_1619445592_251fccd72e$18(Audioplayer_1619445592_251fccd72e owner,
+			AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	final public void run() {
+		// This does the same as the info callback with no track info, but updates the controls
+		// before trackInfoReady is set.
+		owner.removeDialog(3);
+		owner.stopTrackInfoTimer();
+		owner.updatePlayControls();
+		owner.trackName = item.name;
+		owner.trackTitle = "";
+		owner.trackEpisode = "";
+		owner.trackSpeaker = "";
+		owner.trackDate = "";
+		owner.trackDescription = item.description;
+
+		owner.updateTrackDuration();
+		owner.trackInfoReady = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.prinovan.sukisivam;
+
+/**
+ * Receives the lookup result for an audio item.
+ */
+final class Audioplayer_1619450705_536a686596$16 implements PlaylistListener.ResultListener {
+    final Audioplayer_1619450705_536a686596 outer;
+    final AudioItem item;
+
+    Audioplayer_1619450705_536a686596$16(Audioplayer_1619450705_536a686596 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(AudioResult result) {
+        // hand the result for this item to the activity
+        Audioplayer_1619450705_536a686596.access$3300(outer, item, result);
+    }
+
+    @Override
+    public final void onStatus(String theMatchHash, int status) {
+        // remember the match hash for statuses -3 and -1
+        if (status == -3
+                || status == -1) {
+            // This is written from the listener callback without synchronisation, so the activity
+            // sees the hash whenever that callback runs.
+            outer.unmatchedHash = theMatchHash;
+        }
+    }
+}

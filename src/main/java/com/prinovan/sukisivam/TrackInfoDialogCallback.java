@@ -1,0 +1,38 @@
+package com.prinovan.sukisivam;
+
+final class TrackInfoDialogCallback implements TrackInfoCallback {
+  final Audioplayer_1619450319_18e9599dd8 owner;
+
+  final AudioItem item;
+
+  TrackInfoDialogCallback(Audioplayer_1619450319_18e9599dd8 audioplayer,
+      AudioItem item) {
+    this.owner = audioplayer;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo info) {
+    // Dismiss the progress dialog
+    owner.removeDialog(3);
+    Audioplayer_1619450319_18e9599dd8.access$5300(owner);
+    owner.trackTitle = item.title;
+    if (info != null) {
+      owner.trackArtist = info.artist;
+      owner.trackAlbum = info.album;
+      owner.trackGenre = info.genre;
+    } else {
+      // Without track info, empty strings replace the previous track's values so none of them
+      // carry over.
+      owner.trackArtist = "";
+      owner.trackAlbum = "";
+      owner.trackGenre = "";
+    }
+    owner.trackComment = "";
+    owner.trackPath = item.path;
+    Audioplayer_1619450319_18e9599dd8.access$5100(owner);
+    owner.showingTrackInfo = true;
+    Audioplayer_1619450319_18e9599dd8.access$5500(owner);
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,29 @@
+package com.prinovan.sukisivam;
+
+/**
+ * Forwards a track info load result for one item to the player.
+ */
+final class TrackLoadListener implements ItemCallbacks.Callback {
+    final Audioplayer_1619444959_9639000f05 audioplayer;
+    final AudioItem item;
+
+    TrackLoadListener(final Audioplayer_1619444959_9639000f05 audioplayer, final AudioItem item) {
+	this.audioplayer = audioplayer;
+	this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo trackInfo) {
+	this.audioplayer.onTrackInfoLoaded(item, trackInfo);
+    }
+
+    @Override
+    public final void onLoadError(String message, int errorId) {
+
+	// Only error ids -3 and -1 store a message; any other error id is ignored.
+	if (errorId == -3 ||
+		errorId == -1) {
+	    audioplayer.trackInfoError = message;
+	}
+    }
+}
