@@ -75,8 +75,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (null == data) {
             // A new map is registered straight away and filled later by the loader. Until the load
             // finishes it collects only the changes made in the meantime, which
-            // AudioCacheLoaderReceiver then merges in.
+            // AudioCacheLoaderReceiver then merges in. With copyLoaded, it starts with the
+            // items of the map filled so far.
+            AudioCacheMap filledSoFar = cacheMap;
             cacheMap = new AudioCacheMap(cacheCapacity, fileDeleteListener);
+            if (copyLoaded && (null != filledSoFar)) {
+                cacheMap.mergeFrom(filledSoFar);
+            }
             cacheMap.statusListener = statusCallback;
             registerCacheMap(fileName, cacheMap);
             loadCache(fileName);
@@ -294,6 +299,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(this);
         notificationManager =
                 (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
