@@ -81,8 +81,8 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistStorage playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
 
     public Audioplayer_1619444380_5038bd4b81_PlaylistManager() {
@@ -112,7 +112,7 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         // Stored in the field so a cancel from the main thread can reach the running loader.
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistStorage();
         if (playlistLoader == null) {
             return playlist;
         }
@@ -181,7 +181,7 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistStorage(playlist);
             if (playlistLoader == null) {
                 return;
             }
@@ -278,8 +278,8 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
         // and writes under any other status, are marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null &&
-                    (playlistLoader.isReading() || playlistLoader.isWriting())) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                playlistLoader.state = Playlist.PlaylistStorage.State.CANCELLED;
             }
         }
         if (playlistExpander != null &&
@@ -384,7 +384,7 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
                         Resources res = getResources();
 
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(
+                            playlistExpander = new Playlist.PlaylistBuilder(
                                     playlist.id, playlist.name);
                             if (playlistExpander != null) {
 
@@ -469,7 +469,7 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistStorage.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -92,14 +92,14 @@ public class Audioplayer_1619444959_9639000f05_PlaylistManager extends IntentSer
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.open(this, filePath);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long lastModified = loader.lastModified;
+                    long lastModified = loader.timestamp;
                     // A last-modified time in the future gives a negative age, which is treated as
                     // stale unless any age is accepted.
                     long age = currentTimeMillis - lastModified;
                     // A maximum age of zero or less accepts a playlist of any age
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -130,7 +130,7 @@ public class Audioplayer_1619444959_9639000f05_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistStorage(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filePath);
+                    loader.write(this, filePath);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filePath);
                     return;
@@ -172,7 +172,7 @@ public class Audioplayer_1619444959_9639000f05_PlaylistManager extends IntentSer
         i.setAction(PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(FILENAME, filePath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     
     private void broadcastError(String filePath, String playlistId) {
@@ -190,7 +190,7 @@ public class Audioplayer_1619444959_9639000f05_PlaylistManager extends IntentSer
         if (playlistId != null) {
             i.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -235,7 +235,7 @@ public class Audioplayer_1619444959_9639000f05_PlaylistManager extends IntentSer
                 loader.state = Playlist.PlaylistStorage.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -269,7 +269,7 @@ public class Audioplayer_1619444959_9639000f05_PlaylistManager extends IntentSer
                             loadedPlaylist = playlist;
                             i.putExtra(FILENAME, filePath);
                             i.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                     else 
@@ -316,7 +316,7 @@ public class Audioplayer_1619444959_9639000f05_PlaylistManager extends IntentSer
                 	} else {                    	
 	                    Resources resources = getResources();
 	                    if (playlist != null && resources != null) {
-		                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+		                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 	                        if (expander != null) {
 		                        // All four resource ids default to 0, and getStringArray throws
 		                        // for an id that does not exist, so callers must supply each one.
@@ -348,7 +348,7 @@ public class Audioplayer_1619444959_9639000f05_PlaylistManager extends IntentSer
                         // sent, so receivers that call getLoadedPlaylist see the new tracks.
                         loadedPlaylist = expandedPlaylist;
                         i.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     
                     if (saveAfterExpanding) savePlaylist(expandedPlaylist, filePath);

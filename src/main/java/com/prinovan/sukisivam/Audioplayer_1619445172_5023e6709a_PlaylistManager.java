@@ -93,7 +93,7 @@ public class Audioplayer_1619445172_5023e6709a_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -113,7 +113,7 @@ public class Audioplayer_1619445172_5023e6709a_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -125,7 +125,7 @@ public class Audioplayer_1619445172_5023e6709a_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -136,7 +136,7 @@ public class Audioplayer_1619445172_5023e6709a_PlaylistManager extends IntentSer
 		// Attach the filename the playlist was saved to
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -149,7 +149,7 @@ public class Audioplayer_1619445172_5023e6709a_PlaylistManager extends IntentSer
 			// Attach the id of the expanded playlist
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -196,10 +196,10 @@ public class Audioplayer_1619445172_5023e6709a_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A running save is not cancelled on destroy, so a write already in progress is left to
 		// finish.
-		if ((status != SAVING) && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if ((status != SAVING) && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistStorage.State.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -243,7 +243,7 @@ public class Audioplayer_1619445172_5023e6709a_PlaylistManager extends IntentSer
 				// from the end of the open.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!(loader.isCancelled() || loader.hasFailed())) {
+				if (!(loader.isCancelled() || loader.isFailed())) {
 					long age = now - loader.timestamp;
 					// A negative age, meaning a stored timestamp later than now, counts as stale
 					// unless there is no limit.
@@ -254,7 +254,7 @@ public class Audioplayer_1619445172_5023e6709a_PlaylistManager extends IntentSer
 						setStatus(FRESH);
 
 						// Share the new list immediately.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(STALE);
 					}
@@ -392,7 +392,7 @@ public class Audioplayer_1619445172_5023e6709a_PlaylistManager extends IntentSer
 
 				// The old playlist is removed from the service before the expanded one is shared
 				// under the same id.
-				AudioService.removePlaylist(thisPlaylist);
+				AudioService.onPlaylistExpanded(thisPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 				if (saveAfterExpand) {
 					savePlaylist(expandedPlaylist, filename);

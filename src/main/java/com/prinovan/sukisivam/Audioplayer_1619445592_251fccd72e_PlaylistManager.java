@@ -127,12 +127,12 @@ public class Audioplayer_1619445592_251fccd72e_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// Interrupt running storage work unless a save is in progress
-		if ( status != SAVING && loader != null && ( loader.isReading() || loader.isWriting() )) {
+		if ( status != SAVING && loader != null && ( loader.isLoading() || loader.isSaving() )) {
 			// A save is never interrupted here, so a playlist being written is not left
 			// half-stored when the service is destroyed.
 			loader.state = Playlist.PlaylistStorage.State.CANCELLED;
 		}
-		if( expander != null && ( expander.isPreparing() || expander.isBuilding() )) {
+		if( expander != null && ( expander.isPending() || expander.isRunning() )) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -173,7 +173,7 @@ public class Audioplayer_1619445592_251fccd72e_PlaylistManager extends IntentSer
 				// The time is taken before the read, so a slow read does not add to the computed
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				if ( ! loader.isCancelled() && ! loader.isFailed() ) {
 					// Loading completed
 					long age = now - loader.timestamp;
@@ -185,7 +185,7 @@ public class Audioplayer_1619445592_251fccd72e_PlaylistManager extends IntentSer
 						setStatus(STALE);
 						return playlist;
 					}
-					playlist = loader.toPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -231,7 +231,7 @@ public class Audioplayer_1619445592_251fccd72e_PlaylistManager extends IntentSer
 							currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a ( broadcastIntent );
+							broadcastManager.sendBroadcast( broadcastIntent );
 						}
 					} else {
 						// Load failed: notify listeners
@@ -240,7 +240,7 @@ public class Audioplayer_1619445592_251fccd72e_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a ( broadcastIntent );
+						broadcastManager.sendBroadcast( broadcastIntent );
 					}
 				} else {
 					setStatus(ERROR_LOADING);					
@@ -309,7 +309,7 @@ public class Audioplayer_1619445592_251fccd72e_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = extendedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, extendedPlaylist.id);
-							broadcastManager.a ( broadcastIntent );
+							broadcastManager.sendBroadcast( broadcastIntent );
 						}
 						if ( saveAfterExpanding ) {
 							// Saving runs on this worker thread after the expanded broadcast, so
@@ -373,7 +373,7 @@ public class Audioplayer_1619445592_251fccd72e_PlaylistManager extends IntentSer
 		broadcastIntent.setAction( PLAYLIST_SAVED_EVENT );
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a ( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 	/**
@@ -394,7 +394,7 @@ public class Audioplayer_1619445592_251fccd72e_PlaylistManager extends IntentSer
 		if ( playlistId != null ) {
 			broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 		}
-		broadcastManager.a ( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 	/**

@@ -267,11 +267,11 @@ public class Audioplayer_1619450319_18e9599dd8_PlaylistManager extends IntentSer
 				long currentTime = System.currentTimeMillis();
 
 				// determine the file save time
-				playlistStore.readSaveTime(this, filename);
+				playlistStore.open(this, filename);
 
 				// don't load the playlist if reading was cancelled or failed
 				if (playlistStore.isCancelled()
-						|| playlistStore.hasFailed()) {
+						|| playlistStore.isFailed()) {
 					// Returning here sets no status, so the status stays LOADING as set by
 					// onHandleIntent; the caller then sees the cancelled store or sends the
 					// not-loaded broadcast carrying LOADING.
@@ -279,7 +279,7 @@ public class Audioplayer_1619450319_18e9599dd8_PlaylistManager extends IntentSer
                 }
 
                 // determine how long it was ago that the playlist was saved
-                long playlistAge = currentTime - playlistStore.saveTimeMillis;
+                long playlistAge = currentTime - playlistStore.timestamp;
 
                 // check the age of the file again maximum allowed age
                 if (maxAgeMillisecs > 0
@@ -290,7 +290,7 @@ public class Audioplayer_1619450319_18e9599dd8_PlaylistManager extends IntentSer
 
 				// if we are here, the playlist file is no older than the
 				// allowed maximum
-				loadedPlaylist = playlistStore.load(this);
+				loadedPlaylist = playlistStore.read(this);
 
 				// record that the playlist was loaded successfully
 				setStatus(FRESH);
@@ -376,7 +376,7 @@ public class Audioplayer_1619450319_18e9599dd8_PlaylistManager extends IntentSer
 		playlistStore = new Playlist.PlaylistStorage(playlist);
 		if (playlistStore != null) {
 			try {
-				playlistStore.save(this, filename);
+				playlistStore.write(this, filename);
                 setStatus(SAVED);
 				sendSavedBroadcast(filename);
 			} catch (IOException e) {
@@ -526,11 +526,11 @@ public class Audioplayer_1619450319_18e9599dd8_PlaylistManager extends IntentSer
         if (status != SAVING) {
             if (playlistStore  != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
                 // set the cancel state for the playlist store
-                playlistStore.state = Playlist.PlaylistStorage.PlaylistStoreState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistStorage.State.CANCELLED;
             }
         }
 		if (playlistExpander != null
-				&& (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			// cancel the expansion operation
 			playlistExpander.cancel();
 		}
@@ -661,7 +661,7 @@ public class Audioplayer_1619450319_18e9599dd8_PlaylistManager extends IntentSer
 								playlistExpander.sortOrder = playlistToExpand.sortOrder;
 
 								// generate the playlist using the sources and titles set
-                                loadedPlaylist = playlistExpander.expand(audioSources,
+                                loadedPlaylist = playlistExpander.addTracks(audioSources,
                                         audioTitles,
                                         audioDescriptions,
 										trackTypeNames).build();
@@ -737,7 +737,7 @@ public class Audioplayer_1619450319_18e9599dd8_PlaylistManager extends IntentSer
 
 				// cancel any saving, loading or expanding operations
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistStorage.PlaylistStoreState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStorage.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -91,8 +91,8 @@ public class Audioplayer_1619450705_536a686596_PlaylistManager extends IntentSer
             try {
                 // The time is taken before the load, so a slow read does not count toward the age.
                 long now = System.currentTimeMillis();
-                storage.load(this, filename);
-                if (!storage.isCancelled() && !storage.hasFailed()) {
+                storage.open(this, filename);
+                if (!storage.isCancelled() && !storage.isFailed()) {
                     if (maxAgeMillis > 0) {
                         long age = now - storage.timestamp;
                         // A negative age means the file's timestamp is ahead of the clock. That is
@@ -102,7 +102,7 @@ public class Audioplayer_1619450705_536a686596_PlaylistManager extends IntentSer
                             return pl;
                         }
                     }
-                    pl = storage.toPlaylist(this);
+                    pl = storage.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl);
                 }
@@ -128,7 +128,7 @@ public class Audioplayer_1619450705_536a686596_PlaylistManager extends IntentSer
             storage = new Playlist.PlaylistStorage(playlist);
             if (storage != null) {
                 try {
-                    storage.save(this, filename);
+                    storage.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
