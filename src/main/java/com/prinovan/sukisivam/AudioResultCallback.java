@@ -1,6 +1,6 @@
 package com.prinovan.sukisivam;
 
-final class AudioResultCallback implements AudioResultLoader.ResultListener {
+final class AudioResultCallback implements AudioRequest.ResultListener {
   final Audioplayer_1619450319_18e9599dd8 owner;
 
   final AudioItem item;
@@ -18,7 +18,7 @@ final class AudioResultCallback implements AudioResultLoader.ResultListener {
   }
 
   @Override
-  public final void onStatusChanged(String audioId, int result) {
+  public final void onError(String audioId, int result) {
     // Only status codes -3 and -1 record the audio ID on the owner; all other codes are ignored.
     if (result == -3 || result == -1) {
       owner.lastAudioId = audioId;

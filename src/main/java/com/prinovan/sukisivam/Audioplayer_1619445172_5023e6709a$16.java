@@ -3,7 +3,7 @@ package com.prinovan.sukisivam;
 /**
  * Forwards track results for one item to the activity and keeps the text of error-type messages.
  */
-final class Audioplayer_1619445172_5023e6709a$16 implements PlaylistListener.ResultListener
+final class Audioplayer_1619445172_5023e6709a$16 implements AudioRequest.ResultListener
 {
     final Audioplayer_1619445172_5023e6709a activity;
     final AudioItem item;    
@@ -22,7 +22,7 @@ final class Audioplayer_1619445172_5023e6709a$16 implements PlaylistListener.Res
     }
     
     @Override
-    public final void onMessage(String message, int type) 
+    public final void onError(String message, int type) 
     {
         // Only message types -3 and -1 are stored; all other types are ignored.
         if (type == -3 || type == -1)

@@ -3,7 +3,7 @@ package com.prinovan.sukisivam;
 /**
  * Receives the lookup result for an audio item.
  */
-final class Audioplayer_1619450705_536a686596$16 implements PlaylistListener.ResultListener {
+final class Audioplayer_1619450705_536a686596$16 implements AudioRequest.ResultListener {
     final Audioplayer_1619450705_536a686596 outer;
     final AudioItem item;
 
@@ -19,7 +19,7 @@ final class Audioplayer_1619450705_536a686596$16 implements PlaylistListener.Res
     }
 
     @Override
-    public final void onStatus(String theMatchHash, int status) {
+    public final void onError(String theMatchHash, int status) {
         // remember the match hash for statuses -3 and -1
         if (status == -3
                 || status == -1) {

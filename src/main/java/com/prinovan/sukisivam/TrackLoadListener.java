@@ -3,7 +3,7 @@ package com.prinovan.sukisivam;
 /**
  * Forwards a track info load result for one item to the player.
  */
-final class TrackLoadListener implements ItemCallbacks.Callback {
+final class TrackLoadListener implements AudioRequest.ResultListener {
     final Audioplayer_1619444959_9639000f05 audioplayer;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class TrackLoadListener implements ItemCallbacks.Callback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackInfo) {
-	this.audioplayer.onTrackInfoLoaded(item, trackInfo);
+    public final void onResult(AudioResult result) {
+	this.audioplayer.onTrackInfoLoaded(item, result);
     }
 
     @Override
-    public final void onLoadError(String message, int errorId) {
+    public final void onError(String message, int errorId) {
 
 	// Only error ids -3 and -1 store a message; any other error id is ignored.
 	if (errorId == -3 ||
