@@ -37,6 +37,7 @@ abstract class PlayerActivity extends Activity implements AdapterView.OnItemClic
     private Runnable timeout;
     private boolean requestPending;
     private String infoText = "";
+    private ProgressDialog progress;
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
@@ -151,11 +152,15 @@ abstract class PlayerActivity extends Activity implements AdapterView.OnItemClic
             handler.removeCallbacks(timeout);
             timeout = null;
         }
+        if (null != progress) {
+            progress.dismiss();
+        }
         requestPending = false;
     }
 
     final void refreshInfoText() {
         infoText = trackInfoText();
+        removeDialog(2);
     }
 
     /** The track list takes taps only while no info request is pending. */
@@ -180,19 +185,11 @@ abstract class PlayerActivity extends Activity implements AdapterView.OnItemClic
                     .setMessage(infoText).setPositiveButton(android.R.string.ok, null).create();
         }
         if (3 == id) {
-            ProgressDialog progress = new ProgressDialog(this);
+            progress = new ProgressDialog(this);
             progress.setMessage(getString(R.string.reading_track_info));
             progress.setIndeterminate(true);
             return progress;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (2 == id) {
-            ((AlertDialog) dialog).setMessage(infoText);
-        }
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.ListView;
@@ -60,10 +61,20 @@ public class PlayerScreenTest {
 
     private static PlayerActivity tapFirstTrack(Class<? extends PlayerActivity> screen) {
         PlayerActivity activity = start(screen);
-        ListView list = trackList(activity);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(activity, 0);
         return activity;
+    }
+
+    private static void tap(PlayerActivity activity, int position) {
+        ListView list = trackList(activity);
+        list.performItemClick(list.getChildAt(position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void assertNoProgressShowing(String screen) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(screen, dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     private static String shownInfo(String screen) {
@@ -91,7 +102,7 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void aTapShowsTheInfoReadForTheTrack() {
+    public void eachTapShowsTheInfoReadForItsTrack() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaMetadataRetriever.addMetadata(PATH, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
         ShadowMediaMetadataRetriever.addMetadata(PATH, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Title");
@@ -100,7 +111,16 @@ public class PlayerScreenTest {
             String info = shownInfo(screen.getSimpleName());
             assertTrue(info, info.contains(screen == Audioplayer_1619445592_251fccd72e.class
                     ? "Tagged Title" : "Some Artist"));
+            assertNoProgressShowing(screen.getSimpleName());
             assertTrue(trackList(activity).isEnabled());
+
+            ShadowDialog.getLatestDialog().dismiss();
+            tap(activity, 1);
+            info = shownInfo(screen.getSimpleName());
+            assertTrue(info, info.contains(screen == Audioplayer_1619445592_251fccd72e.class
+                    ? "river_song.mp3" : "River song"));
+            assertFalse(info, info.contains("Some Artist") || info.contains("Tagged Title"));
+            assertNoProgressShowing(screen.getSimpleName());
         }
     }
 
@@ -130,6 +150,7 @@ public class PlayerScreenTest {
             assertTrue(info, info.contains(screen == Audioplayer_1619445592_251fccd72e.class
                     ? "morning_walk.mp3" : "Morning walk"));
             assertFalse(info, info.contains("Some Artist"));
+            assertNoProgressShowing(screen.getSimpleName());
             assertTrue(trackList(activity).isEnabled());
         }
     }
