@@ -144,6 +144,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(fileName, data);
             intent.putExtra(EXTRA_FILENAME, fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -497,12 +498,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // and will come around in due course.
         boolean handled = isPending(uri);
         if (!handled) {
-            //  Put the service in the foreground with a download notification.
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            // The service goes into the foreground before any checks are made. If the request is
-            // then found to be already cached, or the network is unavailable, activeCount has
-            // still been incremented even though no download will decrement it.
-            startForegroundNotification(notification);
             if (null != cacheMap && null != uri && uri.length() > 0) {
                 if (!overwrite && cacheMap.isDownloaded(uri)) {
                     String path = cacheMap.getFilePath(uri);
@@ -515,6 +510,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (!handled && NetworkChecker.isAvailable()) {
+                    //  Put the service in the foreground with a download notification. Only a
+                    // download that is started goes into activeCount, which its end drops again.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    startForegroundNotification(notification);
                     cacheMap.setStatus(uri, ItemStatus.QUEUED);
                     //  Create cache folder if it doesn't already exist.
                     File directory = new File(cacheMap.getDirectory());
@@ -590,9 +589,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // asynchronously initiate the delete (which will broadcast whether this was successful
         // or not).
         boolean failed = true;
-        // Deleting requires the network to be available, even though the delete itself only
-        // touches local storage.
-        if (null != cacheMap && null != uri && uri.length() > 0 && NetworkChecker.isAvailable()) {
+        if (null != cacheMap && null != uri && uri.length() > 0) {
             if (cacheMap.isDownloaded(uri)) {
                 final String filePath = cacheMap.getFilePath(uri);
                 if ((null != filePath) && (filePath.length() > 0)) {
@@ -810,8 +807,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private int activeCount;
-    //  Time stamps to determine whether the cache has changed since the last save
-    private long lastChangeTime, lastSaveTime;
+    //  Time stamps to determine whether the cache has changed since the last save, and when
+    // the running save started
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     //  Optional listener to which status changes are forwarded.
     private StatusListener statusListener;
     /**
@@ -958,19 +956,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (null != uri && uri.length() > 0) {
                     if (isCurrentFileOperation || cacheMap.contains(uri)) {
                         cacheMap.setStatus(uri, ItemStatus.CANCELLED);
-                        if (isCurrentFileOperation || isPending(uri)) {
-                            if (null != pendingUrls) {
-                                pendingUrls.remove(uri);
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
+                    }
+                    // A download started before another cache file was selected is still
+                    // pending here, though the current map may not hold it.
+                    if (isCurrentFileOperation || isPending(uri)) {
+                        if (null != pendingUrls) {
+                            pendingUrls.remove(uri);
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
-                            --activeCount;
-                            if (activeCount <= 0) {
-                                activeCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeCount;
+                        if (activeCount <= 0) {
+                            activeCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1021,27 +1021,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(INTENT_ACTION_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the message text is sent in EXTRA_FILE, whereas
-                            // broadcastErrorMessage uses EXTRA_ERROR_MESSAGE and puts the URI in
-                            // EXTRA_FILE.
-                            errorIntent.putExtra(EXTRA_FILE, message);
+                            // As in broadcastErrorMessage: the message text and the URI it is about.
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            errorIntent.putExtra(EXTRA_FILE, url);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
-                        if (isCurrentFileOperation || isPending(url)) {
-                            if (null != pendingUrls) {
-                                pendingUrls.remove(url);
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
+                    }
+                    // Released even when another cache file was selected since it was started.
+                    if (isCurrentFileOperation || isPending(url)) {
+                        if (null != pendingUrls) {
+                            pendingUrls.remove(url);
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
-                            --activeCount;
-                            if (activeCount <= 0) {
-                                activeCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeCount;
+                        if (activeCount <= 0) {
+                            activeCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1143,7 +1143,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // the same name while savingFileName holds it, so it must be cleared here, and on
                 // cancel or error, before that file can be saved again.
                 if ((null != fileName) && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran are newer than what it wrote.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.prinovan.sukisivam.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

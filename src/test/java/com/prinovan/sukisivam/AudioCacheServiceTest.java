@@ -143,6 +143,8 @@ public class AudioCacheServiceTest {
         runner.runAll();
         assertNotNull(runner.last(BROADCAST + "ALREADY_IN_CACHE"));
         assertNull(shadowOf(app).getNextStartedService());
+        // No download was started, so the service is not left in the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -153,7 +155,8 @@ public class AudioCacheServiceTest {
             runner.start(AudioCacheService.class, download(uri));
             runner.runAll();
             assertEquals(ItemStatus.ERROR, service.getCacheItem(uri).status);
-            String message = runner.last(BROADCAST + "ERROR").getStringExtra(AudioCacheService.EXTRA_FILE);
+            String message = runner.last(BROADCAST + "ERROR")
+                    .getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
             assertTrue(message, message.contains(path.startsWith("/missing") ? "404" : "text/html"));
             assertFalse(new File(service.getFilePath(uri)).exists());
         }
@@ -168,6 +171,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.queueDownload(uri));
         assertFalse(service.containsItem(uri));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -290,8 +294,12 @@ public class AudioCacheServiceTest {
         runner.runAll();
         String uri = url("/audio/seven.mp3");
         service.queueDownload(uri);
+        service.queueDownload(url("/missing/seven.mp3"));
         service.selectCache("y");
         runner.runUntil(() -> runner.last(BROADCAST + "DOWNLOADED") != null);
+        runner.runAll();
+        // Both ends are counted, the failed one too, so the service leaves the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         AudioCacheMap x = new AudioCacheMap(8, null);
         x.readFile(app.getFileStreamPath("x"));
