@@ -13,11 +13,9 @@ final class AudioService {
         playlist = loaded;
     }
 
-    /** The playlist that was expanded is dropped: the expanded one replaces it. */
+    /** The expanded playlist replaces the one it was made from. */
     static void onPlaylistExpanded(Playlist expanded) {
-        if (playlist == expanded) {
-            playlist = null;
-        }
+        playlist = expanded;
     }
 
     static Playlist getPlaylist() {

@@ -124,6 +124,9 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
             playlistLoader.open(this, filename);
 
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -174,7 +177,7 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
 
     /**
      * A null playlist, or a null or empty filename, goes straight to ERROR_SAVING plus an error
-     * broadcast; an IOException ends the same way.
+     * broadcast; an IOException, or a write that ends cancelled or failed, ends the same way.
      */
     private void savePlaylist(Playlist playlist, String filename) {
 
@@ -188,6 +191,11 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
 
             try {
                 playlistLoader.write(this, filename);
+
+                // A write that ended cancelled or failed is not reported as saved.
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                    throw new IOException("Playlist not saved: " + filename);
+                }
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -379,6 +387,7 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources res = getResources();
@@ -415,9 +424,9 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The service is notified with the playlist as it was before expansion;
-                    // currentPlaylist is replaced with the expanded one just after.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The service is handed the expanded playlist; currentPlaylist is replaced
+                    // with it just after.
+                    AudioService.onPlaylistExpanded(expanded);
 
                     // Successfully expanded playlist
                     if (expanded != null) {

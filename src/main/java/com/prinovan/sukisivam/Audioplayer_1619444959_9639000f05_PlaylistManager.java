@@ -108,6 +108,9 @@ public class Audioplayer_1619444959_9639000f05_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -131,6 +134,10 @@ public class Audioplayer_1619444959_9639000f05_PlaylistManager extends IntentSer
             if (loader != null) {
                 try {
                     loader.write(this, filePath);
+                    // A write that ended cancelled or failed is not reported as saved.
+                    if (loader.isCancelled() || loader.isFailed()) {
+                        throw new IOException("Playlist not saved: " + filePath);
+                    }
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filePath);
                     return;
@@ -313,6 +320,7 @@ public class Audioplayer_1619444959_9639000f05_PlaylistManager extends IntentSer
                 	if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(ERROR, PlaylistStatus.CANCELLED_EXPANDING.name(), null, playlist.id);                    		            		
+                        return;
                 	} else {                    	
 	                    Resources resources = getResources();
 	                    if (playlist != null && resources != null) {
@@ -339,7 +347,7 @@ public class Audioplayer_1619444959_9639000f05_PlaylistManager extends IntentSer
                     broadcastError(ERROR, PlaylistStatus.CANCELLED_EXPANDING.name(), null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent i = new Intent();
                         i.setAction(PLAYLIST_EXPANDED);

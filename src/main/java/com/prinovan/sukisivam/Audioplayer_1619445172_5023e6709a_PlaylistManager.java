@@ -258,6 +258,8 @@ public class Audioplayer_1619445172_5023e6709a_PlaylistManager extends IntentSer
 					} else {
 						setStatus(STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(NOT_FOUND);
@@ -353,6 +355,7 @@ public class Audioplayer_1619445172_5023e6709a_PlaylistManager extends IntentSer
 			if (cancelRequested) {
 				setStatus(CANCELLED_EXPANDING);
 				broadcastError(null, thisPlaylist.id);
+				return;
 
 			} else if ((thisPlaylist != null) && (resources = getResources()) != null) {
 				// The new tracks are listed in string array resources
@@ -390,9 +393,8 @@ public class Audioplayer_1619445172_5023e6709a_PlaylistManager extends IntentSer
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// The old playlist is removed from the service before the expanded one is shared
-				// under the same id.
-				AudioService.onPlaylistExpanded(thisPlaylist);
+				// The service is handed the expanded playlist before it is shared under the same id.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 				if (saveAfterExpand) {
 					savePlaylist(expandedPlaylist, filename);
@@ -435,6 +437,10 @@ public class Audioplayer_1619445172_5023e6709a_PlaylistManager extends IntentSer
 
 			try {
 				loader.write(this, filename);
+				// A write that ended cancelled or failed is not reported as saved.
+				if (loader.isCancelled() || loader.isFailed()) {
+					throw new IOException("Playlist not saved: " + filename);
+				}
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {

@@ -188,9 +188,11 @@ public class Audioplayer_1619445592_251fccd72e_PlaylistManager extends IntentSer
 					playlist = loader.read(this);
 					setStatus(FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if ( loader.isFailed() ) {
+					setStatus(ERROR_LOADING);
 				}
-				// If the read was cancelled or failed, null is returned without a status change;
-				// the caller tells the two apart through the cancelled flags.
+				// If the read was cancelled, null is returned without a status change; the caller
+				// finds it through the cancelled flags.
 				return playlist;
 			} catch (FileNotFoundException e) {
 				statusOnError = NOT_FOUND;
@@ -291,9 +293,8 @@ public class Audioplayer_1619445592_251fccd72e_PlaylistManager extends IntentSer
 						}
 					} else {
 						setStatus(CANCELLED_EXPANDING);
-						// After this branch the code below still runs and, with no expanded
-						// playlist, can send a second error broadcast with ERROR_EXPANDING.
 						broadcastError(null, base.id);
+						return;
 					}
 					if ( expander != null && expander.isCancelled() ) {
 						// Expansion was cancelled: notify listeners
@@ -301,8 +302,7 @@ public class Audioplayer_1619445592_251fccd72e_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if ( extendedPlaylist != null ) {
 						setStatus(EXPANDED);
-						// The listener gets the base playlist, not the extended one.
-						AudioService.onPlaylistExpanded(base);
+						AudioService.onPlaylistExpanded(extendedPlaylist);
 						if ( extendedPlaylist != null ) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction( PLAYLIST_EXPANDED_EVENT );
@@ -350,6 +350,10 @@ public class Audioplayer_1619445592_251fccd72e_PlaylistManager extends IntentSer
 			try {
 				if(doSave && loader != null) {
 					loader.write(this, filename);
+					// A write that ended cancelled or failed is not reported as saved.
+					if ( loader.isCancelled() || loader.isFailed() ) {
+						throw new IOException("Playlist not saved: " + filename);
+					}
 					setStatus(SAVED);
 					broadcastPlaylistSaved(filename);
 				}

@@ -272,9 +272,11 @@ public class Audioplayer_1619450319_18e9599dd8_PlaylistManager extends IntentSer
 				// don't load the playlist if reading was cancelled or failed
 				if (playlistStore.isCancelled()
 						|| playlistStore.isFailed()) {
-					// Returning here sets no status, so the status stays LOADING as set by
-					// onHandleIntent; the caller then sees the cancelled store or sends the
-					// not-loaded broadcast carrying LOADING.
+					// A failed read is ERROR_LOADING; a cancelled one keeps LOADING, and the
+					// caller then sees the cancelled store.
+					if (playlistStore.isFailed()) {
+						setStatus(ERROR_LOADING);
+					}
 					return null;
                 }
 
@@ -377,6 +379,10 @@ public class Audioplayer_1619450319_18e9599dd8_PlaylistManager extends IntentSer
 		if (playlistStore != null) {
 			try {
 				playlistStore.write(this, filename);
+				// A write that ended cancelled or failed is not reported as saved.
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+					throw new IOException("Playlist not saved: " + filename);
+				}
                 setStatus(SAVED);
 				sendSavedBroadcast(filename);
 			} catch (IOException e) {
@@ -639,6 +645,7 @@ public class Audioplayer_1619450319_18e9599dd8_PlaylistManager extends IntentSer
 						setStatus(CANCELLED_EXPANDING);
 						// send an error broadcast to let listeners know
 						sendErrorBroadcast(null, playlistToExpand.id);
+						return;
 					} else {
 						final Resources r = getResources();
 						if (r != null && playlistToExpand != null) {
@@ -680,7 +687,7 @@ public class Audioplayer_1619450319_18e9599dd8_PlaylistManager extends IntentSer
 					} else if (loadedPlaylist != null) {
 						setStatus(EXPANDED);
 						// notify the audio service about the expanded playlist
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
                         if (loadedPlaylist != null) {
 							// send the playlist to the audio service and all other listeners
 							Intent broadcastIntent = new Intent();

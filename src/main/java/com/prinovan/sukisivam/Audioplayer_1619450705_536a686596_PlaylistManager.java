@@ -105,6 +105,8 @@ public class Audioplayer_1619450705_536a686596_PlaylistManager extends IntentSer
                     pl = storage.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl);
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -129,6 +131,10 @@ public class Audioplayer_1619450705_536a686596_PlaylistManager extends IntentSer
             if (storage != null) {
                 try {
                     storage.write(this, filename);
+                    // A write that ended cancelled or failed is not reported as saved.
+                    if (storage.isCancelled() || storage.isFailed()) {
+                        throw new IOException("Playlist not saved: " + filename);
+                    }
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -227,6 +233,7 @@ public class Audioplayer_1619450705_536a686596_PlaylistManager extends IntentSer
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -256,9 +263,9 @@ public class Audioplayer_1619450705_536a686596_PlaylistManager extends IntentSer
                     if (expanded != null) {
                         inErrorState = false;
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is given the unexpanded playlist, while currentPlaylist
-                        // below takes the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The service is given the expanded playlist, which currentPlaylist below
+                        // takes too.
+                        AudioService.onPlaylistExpanded(expanded);
 
                         Intent done = new Intent();
                         done.setAction(BROADCAST_PLAYLIST_EXPANDED);

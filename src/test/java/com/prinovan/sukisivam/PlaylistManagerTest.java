@@ -2,7 +2,6 @@ package com.prinovan.sukisivam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -184,7 +183,7 @@ public class PlaylistManagerTest {
             assertEquals(name, java.util.Arrays.asList(manager.prefix + "broadcast.PLAYLIST_EXPANDED",
                     manager.prefix + "broadcast.PLAYLIST_SAVED"), runner.actions());
             Playlist expanded = manager.current();
-            assertNull(name, AudioService.getPlaylist());
+            assertSame(name, expanded, AudioService.getPlaylist());
             assertEquals("base-id", expanded.id);
             assertEquals(name, "Base", expanded.name);
             assertEquals(3, expanded.items.size());
