@@ -22,9 +22,6 @@ final class Audioplayer_1619445172_5023e6709a$18
     AudioItem audioItem = this.item;
     this.activity.removeDialog(3);
     this.activity.cancelTrackInfoRequest();
-    // Unlike the TrackInfoCallback path, the controls are updated before showTrackInfo is set to
-    // true.
-    this.activity.updateControls();
     this.activity.trackTitle = audioItem.title;
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";
@@ -33,6 +30,7 @@ final class Audioplayer_1619445172_5023e6709a$18
     this.activity.trackDescription = audioItem.description;
     this.activity.updateTrackInfo();
     this.activity.showTrackInfo = true;
+    this.activity.updateControls();
     this.activity.showDialog(2);
   }
 }

@@ -13,11 +13,9 @@ final class Audioplayer_1619445592_251fccd72e$18 implements Runnable {
 
 	@Override
 	final public void run() {
-		// This does the same as the info callback with no track info, but updates the controls
-		// before trackInfoReady is set.
+		// This does the same as the info callback with no track info.
 		owner.removeDialog(3);
 		owner.stopTrackInfoTimer();
-		owner.updatePlayControls();
 		owner.trackName = item.name;
 		owner.trackTitle = "";
 		owner.trackEpisode = "";
@@ -27,6 +25,7 @@ final class Audioplayer_1619445592_251fccd72e$18 implements Runnable {
 
 		owner.updateTrackDuration();
 		owner.trackInfoReady = true;
+		owner.updatePlayControls();
 		owner.showDialog(2);
 	}
 }

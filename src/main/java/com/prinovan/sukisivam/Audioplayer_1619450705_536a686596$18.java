@@ -18,7 +18,6 @@ final class Audioplayer_1619450705_536a686596$18 implements Runnable {
         // shows dialog 2 with only the title and path filled in.
         outer.removeDialog(3);
         Audioplayer_1619450705_536a686596.access$5300(outer);
-        Audioplayer_1619450705_536a686596.access$5500(outer);
 
         // fill in the details for the track info dialog
         outer.infoTitle = item.title;
@@ -32,6 +31,7 @@ final class Audioplayer_1619450705_536a686596$18 implements Runnable {
 
         // show the track info dialog
         outer.trackInfoUpdated = true;
+        Audioplayer_1619450705_536a686596.access$5500(outer);
         outer.showDialog(2);
     }
 }

@@ -17,7 +17,6 @@ final class EmptyTrackInfoRunnable implements Runnable {
     owner.removeDialog(3);
 
     Audioplayer_1619450319_18e9599dd8.access$5300(owner);
-    Audioplayer_1619450319_18e9599dd8.access$5500(owner);
 
     owner.trackTitle = item.title;
     owner.trackArtist = "";
@@ -27,6 +26,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
     owner.trackPath = item.path;
     Audioplayer_1619450319_18e9599dd8.access$5100(owner);
     owner.showingTrackInfo = true;
+    Audioplayer_1619450319_18e9599dd8.access$5500(owner);
     owner.showDialog(2);
   }
 }

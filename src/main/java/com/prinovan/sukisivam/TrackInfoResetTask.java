@@ -18,7 +18,6 @@ final class TrackInfoResetTask implements Runnable {
 	this.audioplayer.removeDialog(3);
 
 	this.audioplayer.clearNowPlaying();
-	this.audioplayer.resetNowPlaying();
 
 	this.audioplayer.trackTitle = this.item.title;
 	this.audioplayer.trackAlbum = "";
@@ -29,6 +28,7 @@ final class TrackInfoResetTask implements Runnable {
 
 	this.audioplayer.updateTrackInfo();
 	this.audioplayer.trackInfoShown = true;
+	this.audioplayer.resetNowPlaying();
 	this.audioplayer.showDialog(2);
     }
 }
