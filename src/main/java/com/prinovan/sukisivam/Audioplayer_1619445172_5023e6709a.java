@@ -37,12 +37,12 @@ public class Audioplayer_1619445172_5023e6709a extends PlayerActivity {
 
     @Override
     AudioRequest.ResultListener resultListener(AudioItem item) {
-        return new Audioplayer_1619445172_5023e6709a$16(this, item);
+        return new Audioplayer_1619445172_5023e6709a_ResultListener(this, item);
     }
 
     @Override
     Runnable emptyInfoRunnable(AudioItem item) {
-        return new Audioplayer_1619445172_5023e6709a$18(this, item);
+        return new Audioplayer_1619445172_5023e6709a_EmptyInfoRunnable(this, item);
     }
 
     @Override
@@ -54,8 +54,8 @@ public class Audioplayer_1619445172_5023e6709a extends PlayerActivity {
 
     static void onTrackResult(Audioplayer_1619445172_5023e6709a activity, AudioItem item,
                               AudioResult result) {
-        activity.postResult(result, new Audioplayer_1619445172_5023e6709a$17(activity, item),
-                new Audioplayer_1619445172_5023e6709a$19(activity));
+        activity.postResult(result, new Audioplayer_1619445172_5023e6709a_TrackInfoCallback(activity, item),
+                new Audioplayer_1619445172_5023e6709a_ErrorToast(activity));
     }
 
     void cancelTrackInfoRequest() {

@@ -37,12 +37,12 @@ public class Audioplayer_1619445592_251fccd72e extends PlayerActivity {
 
     @Override
     AudioRequest.ResultListener resultListener(AudioItem item) {
-        return new Audioplayer_1619445592_251fccd72e$16(this, item);
+        return new Audioplayer_1619445592_251fccd72e_ResultListener(this, item);
     }
 
     @Override
     Runnable emptyInfoRunnable(AudioItem item) {
-        return new Audioplayer_1619445592_251fccd72e$18(this, item);
+        return new Audioplayer_1619445592_251fccd72e_EmptyInfoRunnable(this, item);
     }
 
     @Override
@@ -54,8 +54,8 @@ public class Audioplayer_1619445592_251fccd72e extends PlayerActivity {
     }
 
     void onSuccess(AudioItem item, AudioResult result) {
-        postResult(result, new Audioplayer_1619445592_251fccd72e$17(this, item),
-                new Audioplayer_1619445592_251fccd72e$19(this));
+        postResult(result, new Audioplayer_1619445592_251fccd72e_TrackInfoCallback(this, item),
+                new Audioplayer_1619445592_251fccd72e_ErrorToast(this));
     }
 
     void stopTrackInfoTimer() {

@@ -37,12 +37,12 @@ public class Audioplayer_1619450705_536a686596 extends PlayerActivity {
 
     @Override
     AudioRequest.ResultListener resultListener(AudioItem item) {
-        return new Audioplayer_1619450705_536a686596$16(this, item);
+        return new Audioplayer_1619450705_536a686596_ResultListener(this, item);
     }
 
     @Override
     Runnable emptyInfoRunnable(AudioItem item) {
-        return new Audioplayer_1619450705_536a686596$18(this, item);
+        return new Audioplayer_1619450705_536a686596_EmptyInfoRunnable(this, item);
     }
 
     @Override
@@ -54,8 +54,8 @@ public class Audioplayer_1619450705_536a686596 extends PlayerActivity {
 
     static void access$3300(Audioplayer_1619450705_536a686596 owner, AudioItem item,
                             AudioResult result) {
-        owner.postResult(result, new Audioplayer_1619450705_536a686596$17(owner, item),
-                new Audioplayer_1619450705_536a686596$19(owner));
+        owner.postResult(result, new Audioplayer_1619450705_536a686596_TrackInfoCallback(owner, item),
+                new Audioplayer_1619450705_536a686596_ErrorToast(owner));
     }
 
     static void access$5300(Audioplayer_1619450705_536a686596 owner) {

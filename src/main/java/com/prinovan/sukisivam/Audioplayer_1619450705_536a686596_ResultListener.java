@@ -3,11 +3,11 @@ package com.prinovan.sukisivam;
 /**
  * Receives the lookup result for an audio item.
  */
-final class Audioplayer_1619450705_536a686596$16 implements AudioRequest.ResultListener {
+final class Audioplayer_1619450705_536a686596_ResultListener implements AudioRequest.ResultListener {
     final Audioplayer_1619450705_536a686596 outer;
     final AudioItem item;
 
-    Audioplayer_1619450705_536a686596$16(Audioplayer_1619450705_536a686596 activity, AudioItem audioItem) {
+    Audioplayer_1619450705_536a686596_ResultListener(Audioplayer_1619450705_536a686596 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }

@@ -4,13 +4,13 @@ package com.prinovan.sukisivam;
  * Fallback that shows dialog 2 with only the item's own title and description, with every
  * looked-up field cleared.
  */
-final class Audioplayer_1619445172_5023e6709a$18
+final class Audioplayer_1619445172_5023e6709a_EmptyInfoRunnable
   implements Runnable
 {
   final Audioplayer_1619445172_5023e6709a activity;
   final AudioItem item;
   
-  Audioplayer_1619445172_5023e6709a$18(Audioplayer_1619445172_5023e6709a activity, AudioItem audioItem)
+  Audioplayer_1619445172_5023e6709a_EmptyInfoRunnable(Audioplayer_1619445172_5023e6709a activity, AudioItem audioItem)
   {
     this.activity = activity;
     this.item = audioItem;

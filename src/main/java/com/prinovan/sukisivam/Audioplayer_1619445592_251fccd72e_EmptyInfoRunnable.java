@@ -1,11 +1,11 @@
 package com.prinovan.sukisivam;
 
-final class Audioplayer_1619445592_251fccd72e$18 implements Runnable {
+final class Audioplayer_1619445592_251fccd72e_EmptyInfoRunnable implements Runnable {
 	private final Audioplayer_1619445592_251fccd72e owner;
 
 	private final AudioItem item;
 
-	Audioplayer_1619445592_251fccd72e$18(Audioplayer_1619445592_251fccd72e owner,
+	Audioplayer_1619445592_251fccd72e_EmptyInfoRunnable(Audioplayer_1619445592_251fccd72e owner,
 			AudioItem item) {
 		this.owner = owner;
 		this.item = item;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Tells the user that the track info could not be retrieved.
  */
-final class Audioplayer_1619450705_536a686596$19 implements Runnable {
+final class Audioplayer_1619450705_536a686596_ErrorToast implements Runnable {
     final Audioplayer_1619450705_536a686596 outer;
 
-    Audioplayer_1619450705_536a686596$19(Audioplayer_1619450705_536a686596 activity) {
+    Audioplayer_1619450705_536a686596_ErrorToast(Audioplayer_1619450705_536a686596 activity) {
         outer = activity;
     }
 

@@ -1,11 +1,11 @@
 package com.prinovan.sukisivam;
 
-final class Audioplayer_1619445592_251fccd72e$17 implements TrackInfoCallback {
+final class Audioplayer_1619445592_251fccd72e_TrackInfoCallback implements TrackInfoCallback {
 	private final Audioplayer_1619445592_251fccd72e owner;
 
 	private final AudioItem item;
 
-	Audioplayer_1619445592_251fccd72e$17(Audioplayer_1619445592_251fccd72e owner,
+	Audioplayer_1619445592_251fccd72e_TrackInfoCallback(Audioplayer_1619445592_251fccd72e owner,
 			AudioItem item) {
 		this.owner = owner;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.prinovan.sukisivam;
 
-final class Audioplayer_1619445592_251fccd72e$16 implements AudioRequest.ResultListener {
+final class Audioplayer_1619445592_251fccd72e_ResultListener implements AudioRequest.ResultListener {
 	private final Audioplayer_1619445592_251fccd72e owner;
 
 	private final AudioItem item;
 
-	Audioplayer_1619445592_251fccd72e$16(Audioplayer_1619445592_251fccd72e owner,
+	Audioplayer_1619445592_251fccd72e_ResultListener(Audioplayer_1619445592_251fccd72e owner,
 			AudioItem item) {
 		this.owner = owner;
 		this.item = item;

@@ -3,12 +3,12 @@ package com.prinovan.sukisivam;
 /**
  * Forwards track results for one item to the activity and keeps the text of error-type messages.
  */
-final class Audioplayer_1619445172_5023e6709a$16 implements AudioRequest.ResultListener
+final class Audioplayer_1619445172_5023e6709a_ResultListener implements AudioRequest.ResultListener
 {
     final Audioplayer_1619445172_5023e6709a activity;
     final AudioItem item;    
     
-    Audioplayer_1619445172_5023e6709a$16(Audioplayer_1619445172_5023e6709a activity, 
+    Audioplayer_1619445172_5023e6709a_ResultListener(Audioplayer_1619445172_5023e6709a activity, 
         AudioItem audioItem) 
     {
         this.activity = activity;

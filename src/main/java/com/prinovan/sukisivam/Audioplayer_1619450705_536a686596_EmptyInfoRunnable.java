@@ -3,11 +3,11 @@ package com.prinovan.sukisivam;
 /**
  * Shows the track info dialog with empty details.
  */
-final class Audioplayer_1619450705_536a686596$18 implements Runnable {
+final class Audioplayer_1619450705_536a686596_EmptyInfoRunnable implements Runnable {
     final Audioplayer_1619450705_536a686596 outer;
     final AudioItem item;
 
-    Audioplayer_1619450705_536a686596$18(Audioplayer_1619450705_536a686596 activity, AudioItem audioItem) {
+    Audioplayer_1619450705_536a686596_EmptyInfoRunnable(Audioplayer_1619450705_536a686596 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.prinovan.sukisivam;
  * Callback that shows the track info dialog once the info about a
  * track is available.
  */
-final class Audioplayer_1619450705_536a686596$17 implements TrackInfoCallback {
+final class Audioplayer_1619450705_536a686596_TrackInfoCallback implements TrackInfoCallback {
     final Audioplayer_1619450705_536a686596 outer;
     final AudioItem item;
 
-    Audioplayer_1619450705_536a686596$17(Audioplayer_1619450705_536a686596 activity, AudioItem audioItem) {
+    Audioplayer_1619450705_536a686596_TrackInfoCallback(Audioplayer_1619450705_536a686596 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.prinovan.sukisivam;
 
 import android.widget.Toast;
 
-final class Audioplayer_1619445592_251fccd72e$19 implements Runnable {
+final class Audioplayer_1619445592_251fccd72e_ErrorToast implements Runnable {
 	private final Audioplayer_1619445592_251fccd72e owner;
 
-	Audioplayer_1619445592_251fccd72e$19(Audioplayer_1619445592_251fccd72e owner) {
+	Audioplayer_1619445592_251fccd72e_ErrorToast(Audioplayer_1619445592_251fccd72e owner) {
 		this.owner = owner;
 	}
 

@@ -3,12 +3,12 @@ package com.prinovan.sukisivam;
 /**
  * Fills the activity's track-info fields for one item and shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1619445172_5023e6709a$17 implements TrackInfoCallback
+final class Audioplayer_1619445172_5023e6709a_TrackInfoCallback implements TrackInfoCallback
 {
     final Audioplayer_1619445172_5023e6709a activity;
     final AudioItem item;    
 
-    Audioplayer_1619445172_5023e6709a$17(Audioplayer_1619445172_5023e6709a activity, 
+    Audioplayer_1619445172_5023e6709a_TrackInfoCallback(Audioplayer_1619445172_5023e6709a activity, 
         AudioItem audioItem) 
     {
         this.activity = activity;
