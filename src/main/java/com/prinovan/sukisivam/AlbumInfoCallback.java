@@ -18,7 +18,7 @@ final class AlbumInfoCallback implements TrackInfoListener {
 	// Dialog 3 is closed before dialog 2 is shown.
 	audioplayer.removeDialog(3);
 
-	this.audioplayer.clearNowPlaying();
+	this.audioplayer.stopTimeout();
 
 	this.audioplayer.trackTitle = this.item.title;
 
@@ -34,9 +34,9 @@ final class AlbumInfoCallback implements TrackInfoListener {
 	this.audioplayer.trackComment = "";
 	this.audioplayer.trackDescription = this.item.description;
 
-	this.audioplayer.updateTrackInfo();
+	this.audioplayer.refreshInfoText();
 	this.audioplayer.trackInfoShown = true;
-	this.audioplayer.resetNowPlaying();
+	this.audioplayer.refreshControls();
 	this.audioplayer.showDialog(2);
     }
 }

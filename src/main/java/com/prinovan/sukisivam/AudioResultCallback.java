@@ -14,7 +14,7 @@ final class AudioResultCallback implements AudioRequest.ResultListener {
   @Override
   public final void onResult(AudioResult result) {
     // Forwards the loaded result to the owner together with the item it was requested for.
-    Audioplayer_1619450319_18e9599dd8.access$3300(owner, item, result);
+    Audioplayer_1619450319_18e9599dd8.onTrackResult(owner, item, result);
   }
 
   @Override

@@ -61,16 +61,4 @@ public class Audioplayer_1619444959_9639000f05 extends PlayerActivity {
             }
         }, new TrackInfoErrorToast(this));
     }
-
-    void clearNowPlaying() {
-        stopTimeout();
-    }
-
-    void updateTrackInfo() {
-        refreshInfoText();
-    }
-
-    void resetNowPlaying() {
-        refreshControls();
-    }
 }

@@ -57,16 +57,4 @@ public class Audioplayer_1619445172_5023e6709a extends PlayerActivity {
         activity.postResult(result, new Audioplayer_1619445172_5023e6709a_TrackInfoCallback(activity, item),
                 new Audioplayer_1619445172_5023e6709a_ErrorToast(activity));
     }
-
-    void cancelTrackInfoRequest() {
-        stopTimeout();
-    }
-
-    void updateTrackInfo() {
-        refreshInfoText();
-    }
-
-    void updateControls() {
-        refreshControls();
-    }
 }

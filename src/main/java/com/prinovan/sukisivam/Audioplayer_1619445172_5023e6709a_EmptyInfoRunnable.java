@@ -21,16 +21,16 @@ final class Audioplayer_1619445172_5023e6709a_EmptyInfoRunnable
   {
     AudioItem audioItem = this.item;
     this.activity.removeDialog(3);
-    this.activity.cancelTrackInfoRequest();
+    this.activity.stopTimeout();
     this.activity.trackTitle = audioItem.title;
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";
     this.activity.trackYear = "";
     this.activity.trackComment = "";
     this.activity.trackDescription = audioItem.description;
-    this.activity.updateTrackInfo();
+    this.activity.refreshInfoText();
     this.activity.showTrackInfo = true;
-    this.activity.updateControls();
+    this.activity.refreshControls();
     this.activity.showDialog(2);
   }
 }

@@ -19,7 +19,7 @@ final class Audioplayer_1619445172_5023e6709a_TrackInfoCallback implements Track
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        activity.cancelTrackInfoRequest();
+        activity.stopTimeout();
         activity.trackTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year left empty.
         if (trackInfo != null)
@@ -36,9 +36,9 @@ final class Audioplayer_1619445172_5023e6709a_TrackInfoCallback implements Track
         }
         activity.trackComment = "";
         activity.trackDescription = this.item.description;
-        activity.updateTrackInfo();
+        activity.refreshInfoText();
         activity.showTrackInfo = true;
-        activity.updateControls();
+        activity.refreshControls();
         activity.showDialog(2);
     }
 }

@@ -53,20 +53,8 @@ public class Audioplayer_1619445592_251fccd72e extends PlayerActivity {
                 trackName, trackTitle, trackEpisode, trackSpeaker, trackDate, trackDescription);
     }
 
-    void onSuccess(AudioItem item, AudioResult result) {
+    void onTrackResult(AudioItem item, AudioResult result) {
         postResult(result, new Audioplayer_1619445592_251fccd72e_TrackInfoCallback(this, item),
                 new Audioplayer_1619445592_251fccd72e_ErrorToast(this));
-    }
-
-    void stopTrackInfoTimer() {
-        stopTimeout();
-    }
-
-    void updateTrackDuration() {
-        refreshInfoText();
-    }
-
-    void updatePlayControls() {
-        refreshControls();
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1619445592_251fccd72e_EmptyInfoRunnable implements Runna
 	final public void run() {
 		// This does the same as the info callback with no track info.
 		owner.removeDialog(3);
-		owner.stopTrackInfoTimer();
+		owner.stopTimeout();
 		owner.trackName = item.name;
 		owner.trackTitle = "";
 		owner.trackEpisode = "";
@@ -23,9 +23,9 @@ final class Audioplayer_1619445592_251fccd72e_EmptyInfoRunnable implements Runna
 		owner.trackDate = "";
 		owner.trackDescription = item.description;
 
-		owner.updateTrackDuration();
+		owner.refreshInfoText();
 		owner.trackInfoReady = true;
-		owner.updatePlayControls();
+		owner.refreshControls();
 		owner.showDialog(2);
 	}
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1619445592_251fccd72e_ResultListener implements AudioReq
 
 	@Override
 	public final void onResult(AudioResult result) {
-		owner.onSuccess(item, result);
+		owner.onTrackResult(item, result);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audioplayer_1619445592_251fccd72e_TrackInfoCallback implements Track
 		// Dialog 3 is dismissed and the timer stopped first, so the timeout path cannot also run
 		// after the info has arrived.
 		owner.removeDialog(3);
-		owner.stopTrackInfoTimer();
+		owner.stopTimeout();
 		owner.trackName = item.name;
 		if (trk != null) {
 			owner.trackTitle = trk.title;
@@ -33,10 +33,10 @@ final class Audioplayer_1619445592_251fccd72e_TrackInfoCallback implements Track
 		owner.trackDate = "";
 		owner.trackDescription = item.description;
 
-		owner.updateTrackDuration();
-		// The ready flag is set before updatePlayControls, which may read it.
+		owner.refreshInfoText();
+		// The ready flag is set before refreshControls, which may read it.
 		owner.trackInfoReady = true;
-		owner.updatePlayControls();
+		owner.refreshControls();
 		owner.showDialog(2);
 	}
 }

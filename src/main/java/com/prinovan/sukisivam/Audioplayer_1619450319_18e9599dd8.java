@@ -52,21 +52,9 @@ public class Audioplayer_1619450319_18e9599dd8 extends PlayerActivity {
                 trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackPath);
     }
 
-    static void access$3300(Audioplayer_1619450319_18e9599dd8 owner, AudioItem item,
-                            AudioResult result) {
+    static void onTrackResult(Audioplayer_1619450319_18e9599dd8 owner, AudioItem item,
+                              AudioResult result) {
         owner.postResult(result, new TrackInfoDialogCallback(owner, item),
                 new TrackInfoErrorRunnable(owner));
-    }
-
-    static void access$5300(Audioplayer_1619450319_18e9599dd8 owner) {
-        owner.stopTimeout();
-    }
-
-    static void access$5100(Audioplayer_1619450319_18e9599dd8 owner) {
-        owner.refreshInfoText();
-    }
-
-    static void access$5500(Audioplayer_1619450319_18e9599dd8 owner) {
-        owner.refreshControls();
     }
 }

@@ -52,21 +52,9 @@ public class Audioplayer_1619450705_536a686596 extends PlayerActivity {
                 infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoPath);
     }
 
-    static void access$3300(Audioplayer_1619450705_536a686596 owner, AudioItem item,
-                            AudioResult result) {
+    static void onTrackResult(Audioplayer_1619450705_536a686596 owner, AudioItem item,
+                              AudioResult result) {
         owner.postResult(result, new Audioplayer_1619450705_536a686596_TrackInfoCallback(owner, item),
                 new Audioplayer_1619450705_536a686596_ErrorToast(owner));
-    }
-
-    static void access$5300(Audioplayer_1619450705_536a686596 owner) {
-        owner.stopTimeout();
-    }
-
-    static void access$5100(Audioplayer_1619450705_536a686596 owner) {
-        owner.refreshInfoText();
-    }
-
-    static void access$5500(Audioplayer_1619450705_536a686596 owner) {
-        owner.refreshControls();
     }
 }

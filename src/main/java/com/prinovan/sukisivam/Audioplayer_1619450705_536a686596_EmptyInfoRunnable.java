@@ -17,7 +17,7 @@ final class Audioplayer_1619450705_536a686596_EmptyInfoRunnable implements Runna
         // This does the same as the track info callback with no info: it removes dialog 3 and
         // shows dialog 2 with only the title and path filled in.
         outer.removeDialog(3);
-        Audioplayer_1619450705_536a686596.access$5300(outer);
+        outer.stopTimeout();
 
         // fill in the details for the track info dialog
         outer.infoTitle = item.title;
@@ -27,11 +27,11 @@ final class Audioplayer_1619450705_536a686596_EmptyInfoRunnable implements Runna
         outer.infoComment = "";
         outer.infoPath = item.path;
 
-        Audioplayer_1619450705_536a686596.access$5100(outer);
+        outer.refreshInfoText();
 
         // show the track info dialog
         outer.trackInfoUpdated = true;
-        Audioplayer_1619450705_536a686596.access$5500(outer);
+        outer.refreshControls();
         outer.showDialog(2);
     }
 }

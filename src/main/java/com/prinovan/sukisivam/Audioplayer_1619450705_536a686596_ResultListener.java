@@ -15,7 +15,7 @@ final class Audioplayer_1619450705_536a686596_ResultListener implements AudioReq
     @Override
     public final void onResult(AudioResult result) {
         // hand the result for this item to the activity
-        Audioplayer_1619450705_536a686596.access$3300(outer, item, result);
+        Audioplayer_1619450705_536a686596.onTrackResult(outer, item, result);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audioplayer_1619450705_536a686596_TrackInfoCallback implements Track
     public final void onTrackInfo(TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never shown at once.
         outer.removeDialog(3);
-        Audioplayer_1619450705_536a686596.access$5300(outer);
+        outer.stopTimeout();
         // fill in the details for the track info dialog
         outer.infoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year, so the user
@@ -34,12 +34,12 @@ final class Audioplayer_1619450705_536a686596_TrackInfoCallback implements Track
         outer.infoComment = "";
         outer.infoPath = item.path;
 
-        Audioplayer_1619450705_536a686596.access$5100(outer);
+        outer.refreshInfoText();
 
         // The flag is set before showDialog so that the dialog, when it is prepared, uses the
         // fields just filled in.
         outer.trackInfoUpdated = true;
-        Audioplayer_1619450705_536a686596.access$5500(outer);
+        outer.refreshControls();
         // show the track info dialog
         outer.showDialog(2);
 

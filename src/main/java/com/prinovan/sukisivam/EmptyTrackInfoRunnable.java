@@ -16,7 +16,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
     // Leave appropriate fields empty
     owner.removeDialog(3);
 
-    Audioplayer_1619450319_18e9599dd8.access$5300(owner);
+    owner.stopTimeout();
 
     owner.trackTitle = item.title;
     owner.trackArtist = "";
@@ -24,9 +24,9 @@ final class EmptyTrackInfoRunnable implements Runnable {
     owner.trackGenre = "";
     owner.trackComment = "";
     owner.trackPath = item.path;
-    Audioplayer_1619450319_18e9599dd8.access$5100(owner);
+    owner.refreshInfoText();
     owner.showingTrackInfo = true;
-    Audioplayer_1619450319_18e9599dd8.access$5500(owner);
+    owner.refreshControls();
     owner.showDialog(2);
   }
 }

@@ -15,7 +15,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo info) {
     // Dismiss the progress dialog
     owner.removeDialog(3);
-    Audioplayer_1619450319_18e9599dd8.access$5300(owner);
+    owner.stopTimeout();
     owner.trackTitle = item.title;
     if (info != null) {
       owner.trackArtist = info.artist;
@@ -30,9 +30,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     }
     owner.trackComment = "";
     owner.trackPath = item.path;
-    Audioplayer_1619450319_18e9599dd8.access$5100(owner);
+    owner.refreshInfoText();
     owner.showingTrackInfo = true;
-    Audioplayer_1619450319_18e9599dd8.access$5500(owner);
+    owner.refreshControls();
     owner.showDialog(2);
   }
 }

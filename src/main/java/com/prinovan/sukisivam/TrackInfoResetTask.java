@@ -17,7 +17,7 @@ final class TrackInfoResetTask implements Runnable {
     public final void run() {
 	this.audioplayer.removeDialog(3);
 
-	this.audioplayer.clearNowPlaying();
+	this.audioplayer.stopTimeout();
 
 	this.audioplayer.trackTitle = this.item.title;
 	this.audioplayer.trackAlbum = "";
@@ -26,9 +26,9 @@ final class TrackInfoResetTask implements Runnable {
 	this.audioplayer.trackComment = "";
 	this.audioplayer.trackDescription = this.item.description;
 
-	this.audioplayer.updateTrackInfo();
+	this.audioplayer.refreshInfoText();
 	this.audioplayer.trackInfoShown = true;
-	this.audioplayer.resetNowPlaying();
+	this.audioplayer.refreshControls();
 	this.audioplayer.showDialog(2);
     }
 }
