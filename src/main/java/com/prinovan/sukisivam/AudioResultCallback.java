@@ -18,10 +18,11 @@ final class AudioResultCallback implements AudioRequest.ResultListener {
   }
 
   @Override
-  public final void onError(String audioId, int result) {
-    // Only status codes -3 and -1 record the audio ID on the owner; all other codes are ignored.
-    if (result == -3 || result == -1) {
-      owner.lastAudioId = audioId;
+  public final void onError(String message, int errorCode) {
+    // Only error codes ERROR_NO_PATH and ERROR_UNREADABLE record the message on the owner; all
+    // other codes are ignored.
+    if (errorCode == AudioRequest.ERROR_NO_PATH || errorCode == AudioRequest.ERROR_UNREADABLE) {
+      owner.errorMessage = message;
     }
   }
 }

@@ -19,15 +19,14 @@ final class Audioplayer_1619445172_5023e6709a_EmptyInfoRunnable
   @Override
   public final void run()
   {
-    AudioItem audioItem = this.item;
     this.activity.removeDialog(3);
     this.activity.stopTimeout();
-    this.activity.trackTitle = audioItem.title;
+    this.activity.trackTitle = this.item.title;
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";
     this.activity.trackYear = "";
     this.activity.trackComment = "";
-    this.activity.trackDescription = audioItem.description;
+    this.activity.trackDescription = this.item.description;
     this.activity.refreshInfoText();
     this.activity.showTrackInfo = true;
     this.activity.refreshControls();

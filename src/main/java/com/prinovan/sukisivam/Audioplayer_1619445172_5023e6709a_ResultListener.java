@@ -22,10 +22,11 @@ final class Audioplayer_1619445172_5023e6709a_ResultListener implements AudioReq
     }
     
     @Override
-    public final void onError(String message, int type) 
+    public final void onError(String message, int errorCode) 
     {
-        // Only message types -3 and -1 are stored; all other types are ignored.
-        if (type == -3 || type == -1)
+        // Only error codes ERROR_NO_PATH and ERROR_UNREADABLE are stored; all other codes are
+        // ignored.
+        if (errorCode == AudioRequest.ERROR_NO_PATH || errorCode == AudioRequest.ERROR_UNREADABLE)
         {
         	activity.errorMessage = message;
         }        

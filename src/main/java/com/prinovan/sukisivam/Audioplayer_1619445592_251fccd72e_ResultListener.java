@@ -21,8 +21,8 @@ final class Audioplayer_1619445592_251fccd72e_ResultListener implements AudioReq
 		// Only these error codes keep their message
 		switch (errorCode) {
 			// Any other code is dropped, and errorMessage keeps its earlier value.
-			case -3:
-			case -1:
+			case AudioRequest.ERROR_NO_PATH:
+			case AudioRequest.ERROR_UNREADABLE:
 				owner.errorMessage = message;
 				break;
 		}

@@ -6,7 +6,7 @@ import android.content.Intent;
  * Player screen of Audioplayer_1619450319_18e9599dd8_PlaylistManager.
  */
 public class Audioplayer_1619450319_18e9599dd8 extends PlayerActivity {
-    String lastAudioId;
+    String errorMessage;
     String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackPath;
     boolean showingTrackInfo;
 

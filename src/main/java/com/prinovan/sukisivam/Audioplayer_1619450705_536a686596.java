@@ -6,7 +6,7 @@ import android.content.Intent;
  * Player screen of Audioplayer_1619450705_536a686596_PlaylistManager.
  */
 public class Audioplayer_1619450705_536a686596 extends PlayerActivity {
-    String unmatchedHash;
+    String errorMessage;
     String infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoPath;
     boolean trackInfoUpdated;
 

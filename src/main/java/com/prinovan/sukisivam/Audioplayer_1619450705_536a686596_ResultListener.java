@@ -19,13 +19,13 @@ final class Audioplayer_1619450705_536a686596_ResultListener implements AudioReq
     }
 
     @Override
-    public final void onError(String theMatchHash, int status) {
-        // remember the match hash for statuses -3 and -1
-        if (status == -3
-                || status == -1) {
+    public final void onError(String message, int errorCode) {
+        // remember the error message for codes ERROR_NO_PATH and ERROR_UNREADABLE
+        if (errorCode == AudioRequest.ERROR_NO_PATH
+                || errorCode == AudioRequest.ERROR_UNREADABLE) {
             // This is written from the listener callback without synchronisation, so the activity
-            // sees the hash whenever that callback runs.
-            outer.unmatchedHash = theMatchHash;
+            // sees the message whenever that callback runs.
+            outer.errorMessage = message;
         }
     }
 }

@@ -20,9 +20,10 @@ final class TrackLoadListener implements AudioRequest.ResultListener {
     @Override
     public final void onError(String message, int errorId) {
 
-	// Only error ids -3 and -1 store a message; any other error id is ignored.
-	if (errorId == -3 ||
-		errorId == -1) {
+	// Only error ids ERROR_NO_PATH and ERROR_UNREADABLE store a message; any other error id is
+	// ignored.
+	if (errorId == AudioRequest.ERROR_NO_PATH ||
+		errorId == AudioRequest.ERROR_UNREADABLE) {
 	    audioplayer.trackInfoError = message;
 	}
     }
