@@ -21,11 +21,11 @@ public interface AudioCacheApi {
 
     void setStatus(String uri, ItemStatus status);
 
-    void setProgress2(String uri, int progress);
+    void setProgress(String uri, int progress);
 
     void setProgressStatus(String uri, int progress, ItemStatus status);
 
-    void setCompleted(String uri, boolean status);
+    void setCompleted(String uri, boolean completed);
 
     CacheItem getCacheItem(String uri);
 

@@ -50,12 +50,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (null == cacheMaps) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (null != cacheMaps) {
-                if (null != mapData) {
-                    cacheMaps.put(fileName, mapData);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (null != mapData) {
+                cacheMaps.put(fileName, mapData);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -124,7 +122,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     //  Save if there was a non-empty current file and there have been changes since last save.
     private void saveIfChanged () {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -169,13 +166,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void preloadCache(String fileName) {
         if (fileName.length() > 0) {
             boolean notFound = false;
-            int nameLength = fileName.length();
-            if (nameLength > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences ("AudioCacheService",0);
-                if (null != sharedPreferences) {
-                    String fileKey = "notfound_" + fileName;
-                    notFound = sharedPreferences.getBoolean(fileKey, false);
-                }
+            SharedPreferences sharedPreferences = getSharedPreferences ("AudioCacheService", MODE_PRIVATE);
+            if (null != sharedPreferences) {
+                String fileKey = "notfound_" + fileName;
+                notFound = sharedPreferences.getBoolean(fileKey, false);
             }
             // Preloading the current file is skipped. The loader is run with MERGE_AND_DELETE, so
             // its result is handled by the merge branch of AudioCacheLoaderReceiver and not by the
@@ -192,7 +186,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static void markNotFound (Context context, String fileName) {
         if (null != fileName && fileName.length() > 0) {
             SharedPreferences sharedPreferences =
-                    context.getSharedPreferences("AudioCacheService", 0);
+                    context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (null != sharedPreferences) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (null != editor) {
@@ -284,8 +278,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private boolean hasUnsavedChanges() {
         // Both times come from System.currentTimeMillis. A change made in the same millisecond as
         // a save does not count as unsaved.
-        boolean result = (lastChangeTime > lastSaveTime);
-        return result;
+        return lastChangeTime > lastSaveTime;
     }
 
     @Override
@@ -332,10 +325,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderReceiver = new FileDownloaderReceiver();
             // Each receiver is registered only once. onDestroy unregisters it and sets the field
             // to null, so a new onCreate registers it again.
-            if (null != downloaderReceiver) {
-                localBroadcastManager.registerReceiver(
-                        downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    downloaderReceiver, intentFilter);
         }
         if (null == saverReceiver) {
             IntentFilter intentFilter =
@@ -344,13 +335,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.prinovan.sukisivam.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (null != saverReceiver) {
-                localBroadcastManager.registerReceiver(
-                        saverReceiver, intentFilter);
-                // Clearing the in-progress names here means that a save or load record left over
-                // from an earlier instance cannot block a new one with the same name.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(
+                    saverReceiver, intentFilter);
+            // Clearing the in-progress names here means that a save or load record left over
+            // from an earlier instance cannot block a new one with the same name.
+            savingFileName = "";
         }
         if (null == loaderReceiver) {
             IntentFilter intentFilter =
@@ -360,11 +349,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.prinovan.sukisivam.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (null != loaderReceiver) {
-                localBroadcastManager.registerReceiver(
-                        loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(
+                    loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
         if (null == updaterReceiver) {
             IntentFilter intentFilter =
@@ -373,9 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.prinovan.sukisivam.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -628,7 +613,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (null != cacheMap) {
             cacheMap.setProgress(uri, progress);
         }
@@ -642,9 +627,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setCompleted(String uri, final boolean status) {
+    public final void setCompleted(String uri, final boolean completed) {
         if (null != cacheMap) {
-            cacheMap.setCompleted(uri, status);
+            cacheMap.setCompleted(uri, completed);
         }
     }
 
@@ -818,12 +803,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private FileDeleteListener fileDeleteListener = new FileDeleteListener() {
         @Override
-        public void onFileDeleted(String op, String path, boolean result) {
-            if (result) {
-                broadcastDeleted(op, path);
+        public void onFileDeleted(String uri, String path, boolean deleted) {
+            if (deleted) {
+                broadcastDeleted(uri, path);
             } else {
                 String message = getString(R.string.unable_to_delete_file, path);
-                broadcastErrorMessage(op, message);
+                broadcastErrorMessage(uri, message);
             }
         }
     };
@@ -903,7 +888,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // This must be computed before the URL is removed from pendingUrls below.
                         // Otherwise isPending would always be false here, and activeCount would
                         // never be decremented for downloads that belong to another cache file.
-                        boolean aisOperation = isCurrentFileOperation || isPending(url);
+                        boolean isActiveDownload = isCurrentFileOperation || isPending(url);
                         if (null != pendingUrls) {
                             pendingUrls.remove(url);
                             if (pendingUrls.isEmpty()) {
@@ -911,7 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         broadcastDownloaded(url, filePath);
-                        if (aisOperation) {
+                        if (isActiveDownload) {
                             --activeCount;
                             if ((activeCount <= 0)) {
                                 activeCount = 0;
@@ -931,13 +916,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     new Intent("com.prinovan.sukisivam.AudioCacheUpdater.action.SET_DOWNLOADED",
                                             null, getApplicationContext(),
                                             AudioCacheUpdater.class);
-                            if (null != intent) {
-                                // All of the downloader's extras, including AUTOPLAY and
-                                // AUTOPLAY_INTENT, are copied across so that
-                                // AudioCacheUpdaterReceiver can launch the autoplay intent once
-                                // the other cache file has been updated.
-                                serviceIntent.putExtras(intent.getExtras());
-                            }
+                            // All of the downloader's extras, including AUTOPLAY and
+                            // AUTOPLAY_INTENT, are copied across so that AudioCacheUpdaterReceiver
+                            // can launch the autoplay intent once the other cache file has been
+                            // updated.
+                            serviceIntent.putExtras(intent.getExtras());
                             serviceIntent.putExtra(
                                     "com.prinovan.sukisivam.extra.AUDIO_CACHE_FILENAME", intentFilename);
                             serviceIntent.putExtra(
@@ -1072,8 +1055,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // For downloads recorded through the updater, the FileDownloaderReceiver left
                     // the URL pending. This is where it is released and the active count dropped.
                     // A URL that is no longer pending leaves the count unchanged.
-                    boolean aisOperation = isPending(url);
-                    if (aisOperation) {
+                    boolean isActiveDownload = isPending(url);
+                    if (isActiveDownload) {
                         if (null != pendingUrls) {
                             pendingUrls.remove(url);
                             if (pendingUrls.isEmpty()) {
@@ -1082,7 +1065,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     broadcastDownloaded(url, filePath);
-                    if (aisOperation) {
+                    if (isActiveDownload) {
                         --activeCount;
                         if ((activeCount <= 0)) {
                             activeCount = 0;
