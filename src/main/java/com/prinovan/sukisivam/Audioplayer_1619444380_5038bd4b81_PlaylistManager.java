@@ -113,9 +113,6 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
 
         // Stored in the field so a cancel from the main thread can reach the running loader.
         playlistLoader = new Playlist.PlaylistStorage();
-        if (playlistLoader == null) {
-            return playlist;
-        }
 
         try {
             // Time is taken before opening, so a slow open never makes the file look older.
@@ -185,9 +182,6 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             playlistLoader = new Playlist.PlaylistStorage(playlist);
-            if (playlistLoader == null) {
-                return;
-            }
 
             try {
                 playlistLoader.write(this, filename);
@@ -206,7 +200,7 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -241,13 +235,13 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
         }
     }
 
-    private void broadcastError(String root, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent err = new Intent();
         err.setAction(BROADCAST_ERROR);
         err.addCategory(Intent.CATEGORY_DEFAULT);
         err.putExtra(EXTRA_STATUS, this.status.name());
-        if (root != null) {
-            err.putExtra(EXTRA_FILENAME, root);
+        if (filename != null) {
+            err.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
             err.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -318,7 +312,7 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -329,7 +323,7 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
                         (playlistExpander != null && playlistExpander.isCancelled())) {
 
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -366,7 +360,7 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
                 final Playlist playlist = getCurrentPlaylist();
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String playlistId = playlist.id;
@@ -386,7 +380,7 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else {
                     if (playlist != null) {
@@ -417,7 +411,7 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
                 // playlist.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -446,7 +440,7 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 return;
             }

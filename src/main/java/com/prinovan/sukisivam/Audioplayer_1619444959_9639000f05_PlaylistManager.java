@@ -171,7 +171,7 @@ public class Audioplayer_1619444959_9639000f05_PlaylistManager extends IntentSer
         }
     }
 
-    static Playlist getLoadedPlaylist() { return loadedPlaylist; };
+    static Playlist getLoadedPlaylist() { return loadedPlaylist; }
     static void setLoadedPlaylist(Playlist playlist) { loadedPlaylist = playlist; }
 
     private void broadcastPlaylistSaved(String filePath) {

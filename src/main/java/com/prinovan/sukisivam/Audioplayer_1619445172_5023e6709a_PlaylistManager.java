@@ -431,9 +431,6 @@ public class Audioplayer_1619445172_5023e6709a_PlaylistManager extends IntentSer
 			// Reusing the loader field lets onDestroy see the storage, although it skips
 			// cancelling while the status is SAVING.
 			loader = new Playlist.PlaylistStorage(playlist);
-			if (loader == null) {
-				return;
-			}
 
 			try {
 				loader.write(this, filename);

@@ -151,7 +151,7 @@ public class Audioplayer_1619445592_251fccd72e_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME , filename);
 		// A max age of zero turns the staleness check off, so playlists loaded through this intent
 		// are accepted whatever their timestamp.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS , (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS , 0L);
         return intent;
 	}
 	
@@ -405,8 +405,8 @@ public class Audioplayer_1619445592_251fccd72e_PlaylistManager extends IntentSer
 	 * Each change is also written to preferences, so other components can query progress through
 	 * readStatus without binding to the service.
 	 */
-	private void setStatus(PlaylistStatus expanding) {
-		this.status = expanding;
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
 		putStatus( "STATUS", status);		
 	}
 

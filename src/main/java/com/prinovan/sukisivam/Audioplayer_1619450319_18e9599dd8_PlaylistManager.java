@@ -638,7 +638,7 @@ public class Audioplayer_1619450319_18e9599dd8_PlaylistManager extends IntentSer
 					String[] audioTitles;
 					String[] audioDescriptions;
 					String[] trackTypeNames;
-					Playlist loadedPlaylist = null;
+					Playlist expandedPlaylist = null;
 
 					if (cancelled) {
 						// set the expand cancelled info of the manager
@@ -668,7 +668,7 @@ public class Audioplayer_1619450319_18e9599dd8_PlaylistManager extends IntentSer
 								playlistExpander.sortOrder = playlistToExpand.sortOrder;
 
 								// generate the playlist using the sources and titles set
-                                loadedPlaylist = playlistExpander.addTracks(audioSources,
+                                expandedPlaylist = playlistExpander.addTracks(audioSources,
                                         audioTitles,
                                         audioDescriptions,
 										trackTypeNames).build();
@@ -684,24 +684,24 @@ public class Audioplayer_1619450319_18e9599dd8_PlaylistManager extends IntentSer
 						// send an error broadcast to let listeners know
 						sendErrorBroadcast(null, playlistId);
 						return;
-					} else if (loadedPlaylist != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(EXPANDED);
 						// notify the audio service about the expanded playlist
-						AudioService.onPlaylistExpanded(loadedPlaylist);
-                        if (loadedPlaylist != null) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
 							// send the playlist to the audio service and all other listeners
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one only after success,
                             // so a failed expansion keeps the previous playlist for a retry.
-                            currentPlaylist = loadedPlaylist;
+                            currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    loadedPlaylist.id);
+                                    expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(loadedPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						// the expansion operation was not successful.

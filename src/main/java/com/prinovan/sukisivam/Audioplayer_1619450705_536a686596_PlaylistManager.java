@@ -72,12 +72,12 @@ public class Audioplayer_1619450705_536a686596_PlaylistManager extends IntentSer
      * not a PlaylistStatus name.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status_ = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
                 CLASSNAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY))
-            status_ = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
-        return status_;
+            status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     /**
@@ -212,9 +212,9 @@ public class Audioplayer_1619450705_536a686596_PlaylistManager extends IntentSer
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = getCurrentPlaylist();
-                String playlist_id = null;
+                String playlistId = null;
                 if (playlist != null) {
-                    playlist_id = playlist.id;
+                    playlistId = playlist.id;
                     // The resource IDs default to 0 when absent. getStringArray then throws
                     // Resources.NotFoundException, which is not caught here.
                     final int filesRes = intent.getIntExtra(
@@ -257,7 +257,7 @@ public class Audioplayer_1619450705_536a686596_PlaylistManager extends IntentSer
                     // EXPANDED broadcast or save.
                     if(builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist_id);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (expanded != null) {
@@ -285,11 +285,11 @@ public class Audioplayer_1619450705_536a686596_PlaylistManager extends IntentSer
                     // builder were unavailable.
                     if (inErrorState) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlist_id);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, playlist_id);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
