@@ -81,9 +81,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                 }
                 newSpanCount = numcols;
-            } else {
-                //Portrait
-                rv.getWidth();
             }
             return newSpanCount;
         }
@@ -98,19 +95,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView rv = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16 on. Older versions need the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself so it runs once per registration.
-                rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager gm = (GridLayoutManager) recyclerView.getLayoutManager();
             int newSpanCount = computeSpanCount(columnCount);
             gm.setSpanCount(newSpanCount);
         }
-    } ;
+    }
 }
