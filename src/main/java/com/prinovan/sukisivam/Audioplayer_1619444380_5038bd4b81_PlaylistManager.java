@@ -328,16 +328,14 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        // Successfully loaded
-                        Intent loaded = new Intent();
-                        loaded.setAction(BROADCAST_PLAYLIST_LOADED);
-                        loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        loaded.putExtra(EXTRA_FILENAME, filename);
-                        loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(loaded);
-                    }
+                    // Successfully loaded
+                    Intent loaded = new Intent();
+                    loaded.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    loaded.putExtra(EXTRA_FILENAME, filename);
+                    loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(loaded);
                 } else {
                     Intent notLoaded = new Intent();
                     notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -423,15 +421,13 @@ public class Audioplayer_1619444380_5038bd4b81_PlaylistManager extends IntentSer
                     AudioService.onPlaylistExpanded(expanded);
 
                     // Successfully expanded playlist
-                    if (expanded != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expanded;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expanded;
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                        broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    broadcastManager.sendBroadcast(expandedIntent);
 
                     // Saving runs on the same worker thread after the expanded broadcast, so
                     // status moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

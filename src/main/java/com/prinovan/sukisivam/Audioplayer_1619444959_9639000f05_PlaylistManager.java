@@ -269,15 +269,13 @@ public class Audioplayer_1619444959_9639000f05_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null)
                     {
-                        if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(PLAYLIST_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = playlist;
-                            i.putExtra(FILENAME, filePath);
-                            i.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(PLAYLIST_LOADED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        loadedPlaylist = playlist;
+                        i.putExtra(FILENAME, filePath);
+                        i.putExtra(PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(i);
                     }
                     else 
                     {
@@ -348,16 +346,14 @@ public class Audioplayer_1619444959_9639000f05_PlaylistManager extends IntentSer
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent i = new Intent();
-                        i.setAction(PLAYLIST_EXPANDED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the loaded one before the broadcast is
-                        // sent, so receivers that call getLoadedPlaylist see the new tracks.
-                        loadedPlaylist = expandedPlaylist;
-                        i.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(i);
-                    }
+                    Intent i = new Intent();
+                    i.setAction(PLAYLIST_EXPANDED);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the loaded one before the broadcast is
+                    // sent, so receivers that call getLoadedPlaylist see the new tracks.
+                    loadedPlaylist = expandedPlaylist;
+                    i.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(i);
                     
                     if (saveAfterExpanding) savePlaylist(expandedPlaylist, filePath);
                 } else {

@@ -224,17 +224,15 @@ public class Audioplayer_1619445592_251fccd72e_PlaylistManager extends IntentSer
 						setStatus(CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if ( loadedPlaylist != null ) {
-						if ( loadedPlaylist != null ) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction( PLAYLIST_LOADED_EVENT );
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The current playlist is replaced only after a successful,
-							// uncancelled load.
-							currentPlaylist = loadedPlaylist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.sendBroadcast( broadcastIntent );
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction( PLAYLIST_LOADED_EVENT );
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The current playlist is replaced only after a successful,
+						// uncancelled load.
+						currentPlaylist = loadedPlaylist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+						broadcastManager.sendBroadcast( broadcastIntent );
 					} else {
 						// Load failed: notify listeners
 						Intent broadcastIntent = new Intent();
@@ -303,14 +301,12 @@ public class Audioplayer_1619445592_251fccd72e_PlaylistManager extends IntentSer
 					} else if ( extendedPlaylist != null ) {
 						setStatus(EXPANDED);
 						AudioService.onPlaylistExpanded(extendedPlaylist);
-						if ( extendedPlaylist != null ) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction( PLAYLIST_EXPANDED_EVENT );
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = extendedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, extendedPlaylist.id);
-							broadcastManager.sendBroadcast( broadcastIntent );
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction( PLAYLIST_EXPANDED_EVENT );
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = extendedPlaylist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, extendedPlaylist.id);
+						broadcastManager.sendBroadcast( broadcastIntent );
 						if ( saveAfterExpanding ) {
 							// Saving runs on this worker thread after the expanded broadcast, so
 							// listeners see the expansion before the file is written.

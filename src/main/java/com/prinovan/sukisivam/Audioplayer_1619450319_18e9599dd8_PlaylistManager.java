@@ -688,18 +688,16 @@ public class Audioplayer_1619450319_18e9599dd8_PlaylistManager extends IntentSer
 						setStatus(EXPANDED);
 						// notify the audio service about the expanded playlist
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-							// send the playlist to the audio service and all other listeners
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the current one only after success,
-                            // so a failed expansion keeps the previous playlist for a retry.
-                            currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+						// send the playlist to the audio service and all other listeners
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the current one only after success,
+                        // so a failed expansion keeps the previous playlist for a retry.
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
 						}

@@ -186,15 +186,13 @@ public class Audioplayer_1619450705_536a686596_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename);
                     } else if (loaded != null) {
-                        if (loaded != null) {
-                            Intent done = new Intent();
-                            done.setAction(BROADCAST_PLAYLIST_LOADED);
-                            done.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = loaded;
-                            done.putExtra(EXTRA_FILENAME, filename);
-                            done.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                            broadcastManager.sendBroadcast(done);
-                        }
+                        Intent done = new Intent();
+                        done.setAction(BROADCAST_PLAYLIST_LOADED);
+                        done.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = loaded;
+                        done.putExtra(EXTRA_FILENAME, filename);
+                        done.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                        broadcastManager.sendBroadcast(done);
                     } else {
                         Intent done = new Intent();
                         done.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -270,10 +268,8 @@ public class Audioplayer_1619450705_536a686596_PlaylistManager extends IntentSer
                         Intent done = new Intent();
                         done.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         done.addCategory(Intent.CATEGORY_DEFAULT);
-                        if (expanded != null) {
-                            currentPlaylist = expanded;
-                            done.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        }
+                        currentPlaylist = expanded;
+                        done.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                         broadcastManager.sendBroadcast(done);
 
                         if (saveAfterExpanding) {
